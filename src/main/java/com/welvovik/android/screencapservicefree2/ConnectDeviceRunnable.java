@@ -1,0 +1,34 @@
+package com.welvovik.android.screencapservicefree2;
+
+final class ConnectDeviceRunnable implements Runnable {
+	private final MainActivity activity;
+
+	ConnectDeviceRunnable(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		if (activity.devices != null && activity.devices.size() > 0) {
+			// A negative pendingIndex means nothing was chosen. An index at or past the list size
+			// throws.
+			if (AppSettings.pendingIndex >= 0) {
+				AppSettings.selectedFormat = activity.devices
+						.get(AppSettings.pendingIndex).name;
+				AppSettings.selectedName = activity.devices
+						.get(AppSettings.pendingIndex).address.getHostAddress();
+				activity.requestConfiguredPort(activity.devices
+						.get(AppSettings.pendingIndex).name, activity.devices
+						.get(AppSettings.pendingIndex).address
+						.getHostAddress());
+			}
+			// Cleared after use, so a second run finds null and only dismisses and notifies.
+			activity.devices = null;
+			activity.progressDialog.dismiss();
+			activity.onDeviceSelected();
+			return;
+		}
+		activity.progressDialog.dismiss();
+		activity.onDeviceSelected();
+	}
+}

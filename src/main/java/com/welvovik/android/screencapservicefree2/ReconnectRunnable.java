@@ -1,0 +1,16 @@
+package com.welvovik.android.screencapservicefree2;
+
+final class ReconnectRunnable implements Runnable {
+	private final MainActivity activity;
+
+	ReconnectRunnable(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		// Passes the current device list as it is, which may be null.
+		activity.openStartGroups(activity.devices);
+		activity.setServiceState(ServiceState2.Stop, true);
+	}
+}

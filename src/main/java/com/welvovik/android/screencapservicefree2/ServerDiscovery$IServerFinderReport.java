@@ -1,0 +1,5 @@
+package com.welvovik.android.screencapservicefree2;
+
+public interface ServerDiscovery$IServerFinderReport {
+	
+}

@@ -1,0 +1,47 @@
+package com.welvovik.android.screencapservicefree2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+final class ServiceEventReceiver extends BroadcastReceiver {
+	private final MainActivity activity;
+
+	private ServiceEventReceiver(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		// Event 1 means started and 2 means stopped. The default 0 and any other value are
+		// ignored.
+		final int eventType = intent.getIntExtra("SCREEN_SERVICE_EVENT", 0);
+		if (eventType == 1) {
+			// started
+			AppSettings.resetSelection();
+			activity.saveSelection("", "");
+			if (activity.searchTask != null) {
+				activity.searchTask.cancel(true);
+			}
+			if (activity.startTask != null) {
+				activity.startTask.cancel(true);
+			}
+			// While busy, no state runnable is posted, but the selection is still cleared and both
+			// tasks are cancelled.
+			if (!activity.busy)
+				activity.handler.post(activity.playingState);
+		} else if (eventType == 2) {
+			// stopped
+			AppSettings.resetSelection();
+			activity.saveSelection("", "");
+			if (activity.searchTask != null) {
+				activity.searchTask.cancel(true);
+			}
+			if (activity.startTask != null) {
+				activity.startTask.cancel(true);
+			}
+			if (!activity.busy)
+				activity.handler.post(activity.stopState);
+		}
+	}
+}

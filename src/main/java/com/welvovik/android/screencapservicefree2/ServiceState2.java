@@ -1,0 +1,8 @@
+package com.welvovik.android.screencapservicefree2;
+
+/**
+ * The tasks and runnables here set only Playing and Stop.
+ */
+enum ServiceState2 {
+	Playing, Playing_Popup, Stop_Popup, Stop
+}

@@ -1,0 +1,17 @@
+package com.welvovik.android.screencapservicefree2;
+
+final class ShowNotFoundRunnable implements Runnable {
+	private final MainActivity activity;
+
+	ShowNotFoundRunnable(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		// Shows the failure, then returns the screen to the stopped state.
+		activity.makeToast("Not found!").show();
+		activity.resetButtons();
+		activity.setServiceState(ServiceState2.Stop, true);
+	}
+}

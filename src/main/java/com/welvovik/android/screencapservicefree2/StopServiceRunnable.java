@@ -1,0 +1,17 @@
+package com.welvovik.android.screencapservicefree2;
+
+final class StopServiceRunnable implements Runnable {
+	private final MainActivity activity;
+
+	StopServiceRunnable(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.resetButtons();
+		activity.setServiceState(ServiceState2.Stop, false);
+		// Unlike ResetStateRunnable, this also tells the user by toast that the service stopped.
+		activity.makeToast("Service is Stopped").show();
+	}
+}
