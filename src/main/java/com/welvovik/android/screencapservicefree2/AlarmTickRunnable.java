@@ -1,28 +1,28 @@
 package com.welvovik.android.screencapservicefree2;
 
 final class AlarmTickRunnable implements Runnable {
-	private final ScreencapService.AlarmReceiver receiver;
+	private final ScreencapService$AlarmReceiver receiver;
 
-	AlarmTickRunnable(ScreencapService.AlarmReceiver receiver) {
+	AlarmTickRunnable(ScreencapService$AlarmReceiver receiver) {
 		this.receiver = receiver;
 	}
 
 	@Override
 	public final void run() {
-		// RTP on demand is turned off on every tick, before the limit check.
-		receiver.service.enableRTPOnDemand(false);
-		// Once elapsed reaches limit the stream stops. Before that, each tick pings discovery when
-		// present.
-		if (receiver.service.elapsed >= receiver.service.limit) {
-			receiver.service.setStopping(true);
+		// Every tick is counted, before the limit check.
+		ScreencapService.trackFailure(receiver.service, false);
+		// Once the count reaches the limit the stream stops. Before that, each tick pings the
+		// receiver when the controller is present.
+		if (receiver.service.failCount >= receiver.service.restartDelay) {
+			receiver.service.setPlayCounted(true);
 			try {
-				receiver.service.streamer.stop();
-				receiver.service.finishCapture();
+				receiver.service.videoLib.stopEncoding();
+				receiver.service.stopSelf();
 			} catch (final Exception e) {
 			}
 		} else {
-			if (receiver.service.discovery != null) {
-				receiver.service.discovery.ping();
+			if (receiver.service.controller != null) {
+				receiver.service.controller.checkConnection();
 			}
 		}
 	}

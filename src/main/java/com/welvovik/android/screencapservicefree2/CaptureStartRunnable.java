@@ -16,19 +16,19 @@ final class CaptureStartRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		service.setStopping(false);
-		service.enableOrientationDetection();
+		service.setPlayCounted(false);
+		ScreencapService.stopStreaming(service);
 
 		try {
 			final WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
 			final int orientation = wm.getDefaultDisplay().getOrientation();
-			service.discovery.setOrientation(orientation);
+			service.controller.setPixelFormat(orientation);
 		} catch (final Exception e) { // just in case
 		}
 		
-		service.enableRTPOnDemand(true);
+		ScreencapService.trackFailure(service, true);
 
-		// -1 marks no framebuffer. rtp stays 0 unless RTP is enabled and start succeeds.
+		// -1 marks no framebuffer. rtp stays 0 unless the controller reported init and start returns.
 		long framebuffer = -1L;
 		long rtp = 0L;
 		boolean streamerReady = false;
@@ -39,12 +39,12 @@ final class CaptureStartRunnable implements Runnable {
 				final int height = ScreenCapture.getHeight(framebuffer);
 				final int width = ScreenCapture.getWidth(framebuffer);
 				ScreenCapture.getBitsPerPixel(framebuffer);
-				service.streamer.setResolution(width, height);
-				service.streamer.setDevice(DeviceDetector.detectDevice(
-						Build.MANUFACTURER, Build.MODEL), service.port);
-				// A host that cannot be resolved leaves streamerReady false, which shuts discovery
-				// and stops the service.
-				service.discovery.setServerAddress(InetAddress.getByName(service.hostAddress));
+				service.videoLib.setEncodeSize(width, height);
+				service.videoLib.setPixelFormatForDevice(DeviceDetector.detectDevice(
+						Build.MANUFACTURER, Build.MODEL), service.pixelFormat);
+				// A host that cannot be resolved leaves streamerReady false, which shuts the
+				// controller and stops the service.
+				service.controller.start(InetAddress.getByName(service.remoteIp));
 				streamerReady = true;
 			}
 		} catch (final UnknownHostException e) {
@@ -55,34 +55,34 @@ final class CaptureStartRunnable implements Runnable {
 			try {
 				// Polls every 5 ms with no timeout. An interrupt ends the wait and streaming is
 				// tried anyway.
-				while (!service.ready) {
+				while (!service.streaming) {
 					Thread.sleep(5L);
 				}
 			} catch (final InterruptedException e) {
 			}
 			try {
-				if (service.rtpEnabled)
-					rtp = service.streamer.start("rtp://"
-							+ service.hostAddress + ":5454");
+				if (service.retryPending)
+					rtp = service.videoLib.startEncoding("rtp://"
+							+ service.remoteIp + ":5454");
 			} catch (final Exception e) {
 			}
-			service.afterStreamStart();
-			// Only a start result of 1, with no restart or stop pending, keeps the service
-			// running. Anything else stops it.
-			if (rtp == 1L && !service.restarting && !service.stopRequested)
+			ScreencapService.clearVideoLib(service);
+			// Only a start result of 1, with neither the time limit nor a stop pending, keeps the
+			// service running. Anything else stops it.
+			if (rtp == 1L && !service.playCounted && !service.stoppedByUser)
 			{
 				
 			} else {
-				// The stop timer is disabled only when this stop was neither requested nor part of
-				// a restart.
-				if (!service.stopRequested && !service.restarting) {
-					service.disableStopTimer();
+				// The stop is marked as stopped by the user only when it was neither that nor the
+				// time limit, so onDestroy still tells the screen.
+				if (!service.stoppedByUser && !service.playCounted) {
+					ScreencapService.markStoppedByUser(service);
 				}
 				service.stopSelf();
 			}
 		} else {
-			service.discovery.stop();
-			service.discovery.close();
+			service.controller.stop();
+			service.controller.shutdown();
 			service.stopSelf();
 		}
 	}

@@ -17,18 +17,18 @@ final class ConnectDeviceRunnable implements Runnable {
 						.get(AppSettings.pendingIndex).name;
 				AppSettings.selectedName = activity.devices
 						.get(AppSettings.pendingIndex).address.getHostAddress();
-				activity.requestConfiguredPort(activity.devices
+				MainActivity.displayDeviceInfo(activity, activity.devices
 						.get(AppSettings.pendingIndex).name, activity.devices
 						.get(AppSettings.pendingIndex).address
 						.getHostAddress());
 			}
 			// Cleared after use, so a second run finds null and only dismisses and notifies.
 			activity.devices = null;
-			activity.progressDialog.dismiss();
-			activity.onDeviceSelected();
+			activity.deviceDialog.dismiss();
+			MainActivity.clearDeviceDialog(activity);
 			return;
 		}
-		activity.progressDialog.dismiss();
-		activity.onDeviceSelected();
+		activity.deviceDialog.dismiss();
+		MainActivity.clearDeviceDialog(activity);
 	}
 }

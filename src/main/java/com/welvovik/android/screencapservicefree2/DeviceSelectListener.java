@@ -14,6 +14,6 @@ final class DeviceSelectListener implements DialogInterface.OnClickListener {
 			final int whichButton) {
 		AppSettings.pendingIndex = whichButton; // save pending button
 		// The index is stored before posting because the posted task reads it only when it runs.
-		activity.handler.post(activity.startServiceTask);
+		activity.handler.post(activity.deviceListTask);
 	}
 }

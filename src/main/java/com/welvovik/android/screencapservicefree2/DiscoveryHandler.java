@@ -17,6 +17,6 @@ final class DiscoveryHandler extends Handler {
 	@Override
 	public final void handleMessage(Message msg) {
 		ServerDiscovery discovery = runner.discovery;
-		discovery.handleMessage(msg);
+		ServerDiscovery.handleMessage(discovery, msg);
 	}
 }

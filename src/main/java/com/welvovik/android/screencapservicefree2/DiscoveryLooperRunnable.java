@@ -3,7 +3,7 @@ package com.welvovik.android.screencapservicefree2;
 import android.os.Looper;
 
 final class DiscoveryLooperRunnable implements Runnable {
-	private final ServerDiscovery discovery;
+	final ServerDiscovery discovery;
 
 	DiscoveryLooperRunnable(ServerDiscovery discovery) {
 		this.discovery = discovery;
@@ -15,7 +15,7 @@ final class DiscoveryLooperRunnable implements Runnable {
 		// thread.
 		Looper.prepare();
 		discovery.handler = new DiscoveryHandler(this);
-		discovery.processStatus(new DiscoveryStatus(discovery, DiscoveryState.Init,
+		ServerDiscovery.postEvent(discovery, new DiscoveryStatus(discovery, DiscoveryState.Init,
 				DiscoveryEvent.None));
 		Looper.loop();
 	}

@@ -37,7 +37,7 @@ public class MainActivity extends Activity {
 	AlertDialog deviceDialog = null;
     
     ServerDiscovery discovery = new ServerDiscovery();
-    ArrayList devices = null;
+    ArrayList<DiscoveredServer> devices = null;
     Handler handler = new Handler();
     StartServiceTask playTask;
     boolean stopRequested = false;
@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
     
     final Runnable deviceSelectTask = new ResetStateRunnable(this);
 
-    final Runnable deviceListTask = new ShowDeviceListRunnable(this);
+    final Runnable deviceListTask = new ConnectDeviceRunnable(this);
 
 	static AlertDialog createMessageDialog(MainActivity activity, String message) {
 		return activity.buildMessageDialog(message);
@@ -73,12 +73,12 @@ public class MainActivity extends Activity {
 		int size = list.size();
 		for (int index = 0; index < size; index++) {
 			DiscoveredServer server = (DiscoveredServer) list.get(index);
-			items[index] = "ID: " + server.id.toUpperCase() + " (IP:" + server.address.getHostAddress() + ")";
+			items[index] = "ID: " + server.name.toUpperCase() + " (IP:" + server.address.getHostAddress() + ")";
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("Device list");
 		builder.setSingleChoiceItems(items, -1, new DeviceSelectListener(activity));
-		builder.setNegativeButton("Cancel", new CancelDeviceListListener(activity));
+		builder.setNegativeButton("Cancel", new CancelDialogListener(activity));
 		activity.deviceDialog = builder.create();
 		activity.deviceDialog.show();
 	}
@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
 	static void startDiscovery(MainActivity activity) {
 		if (!isBusy() && activity.discovery != null) {
 			activity.setPlayState(ServiceState2.Stop_Popup, true);
-			new DiscoveryTask(activity).execute();
+			new SearchDevicesTask(activity).execute();
 		}
 	}
 	

@@ -24,8 +24,8 @@ final class OrientationListener extends OrientationEventListener {
 		rotation = wm.getDefaultDisplay().getOrientation();
 		if (rotation != lastOrientation) {
 			lastOrientation = rotation;
-			if (service.discovery != null) {
-				service.discovery.updateOrientation(rotation);
+			if (service.controller != null) {
+				service.controller.requestFrame(rotation);
 			}
 		}
 	}

@@ -11,7 +11,7 @@ final class PrimaryButtonListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// Same action as SecondaryButtonListener, since both buttons call handleButton.
-		activity.handleButton();
+		// Same action as SecondaryButtonListener, since both buttons call toggleService.
+		activity.toggleService();
 	}
 }

@@ -10,7 +10,7 @@ final class ReconnectRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Passes the current device list as it is, which may be null.
-		activity.openStartGroups(activity.devices);
-		activity.setServiceState(ServiceState2.Stop, true);
+		MainActivity.showDeviceListDialog(activity, activity.devices);
+		MainActivity.changePlayState(activity, ServiceState2.Stop, true);
 	}
 }

@@ -10,7 +10,7 @@ final class ResetStateRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Same as StopServiceRunnable but silent, with no toast shown.
-		activity.resetButtons();
-		activity.setServiceState(ServiceState2.Stop, false);
+		activity.showSearching();
+		MainActivity.changePlayState(activity, ServiceState2.Stop, false);
 	}
 }

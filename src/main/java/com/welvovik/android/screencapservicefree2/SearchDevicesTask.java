@@ -15,8 +15,8 @@ final class SearchDevicesTask extends AsyncTask<Object, Object, Object> {
 
 	private Void searchDevices() {
 		try {
-			activity.serverDiscovery
-					.search(activity.getDiscoveryParameter());
+			activity.discovery
+					.start(MainActivity.getBroadcastAddress(activity));
 		} catch (final IOException e) {
 		}
 		try {
@@ -26,8 +26,8 @@ final class SearchDevicesTask extends AsyncTask<Object, Object, Object> {
 		} catch (final InterruptedException e) {
 		}
 		// Read before stop. The result may be null or empty, and onPostExecute handles both.
-		activity.devices = activity.serverDiscovery.getServers();
-		activity.serverDiscovery.stop();
+		activity.devices = activity.discovery.getDevices();
+		activity.discovery.stop();
 		return null;
 	}
 
@@ -41,9 +41,9 @@ final class SearchDevicesTask extends AsyncTask<Object, Object, Object> {
 		progressDialog.dismiss();
 		progressDialog = null;
 		if (activity.devices == null || activity.devices.size() == 0) {
-			activity.handler.post(activity.showNotFound);
+			activity.handler.post(activity.resetUiTask);
 		} else {
-			activity.handler.post(activity.showDeviceList);
+			activity.handler.post(activity.showDeviceTask);
 		}
 	}
 

@@ -12,6 +12,6 @@ final class SecondaryButtonListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// Same action as PrimaryButtonListener, and the view argument is ignored.
-		activity.handleButton();
+		activity.toggleService();
 	}
 }

@@ -22,7 +22,7 @@ public class ServerDiscovery implements UDPClient$IUDPClientReport {
 	static void handleMessage(ServerDiscovery discovery, Message message) {
 		switch (message.arg1) {
 		case 3: {
-			DiscoveryEvent event = (DiscoveryEvent) message.obj;
+			DiscoveryStatus event = (DiscoveryStatus) message.obj;
 			switch (event.state) {
 			case Init:
 				discovery.setState(DiscoveryState.Init);
@@ -30,12 +30,12 @@ public class ServerDiscovery implements UDPClient$IUDPClientReport {
 					discovery.udpClient = new UDPClient(discovery);
 					discovery.udpClient.startReceiving();
 				}
-				new DiscoveryEvent(discovery, DiscoveryState.Discovery, DiscoveryError.None);
+				new DiscoveryStatus(discovery, DiscoveryState.Discovery, DiscoveryEvent.None);
 				discovery.setState(DiscoveryState.Discovery);
 				// Send the discovery request up to three times, 500 ms apart
 				for (int attempt = 0; attempt < 3; attempt++) {
-					if (!UDPClient.send(discovery.targetAddress, PacketBuilder.buildDiscoveryRequest())) {
-						new DiscoveryEvent(discovery, DiscoveryState.Stopped, DiscoveryError.SendPacketFailed);
+					if (!UDPClient.sendBroadcast(discovery.targetAddress, PacketBuilder.buildStopPacket())) {
+						new DiscoveryStatus(discovery, DiscoveryState.Stopped, DiscoveryEvent.SendPacketFailed);
 						discovery.setState(DiscoveryState.Stopped);
 						break;
 					}
@@ -58,7 +58,7 @@ public class ServerDiscovery implements UDPClient$IUDPClientReport {
 		}
 	}
 
-	static void postEvent(ServerDiscovery discovery, DiscoveryEvent event) {
+	static void postEvent(ServerDiscovery discovery, DiscoveryStatus event) {
 		Message message = Message.obtain();
 		message.arg1 = 3;
 		message.obj = event;
@@ -78,7 +78,7 @@ public class ServerDiscovery implements UDPClient$IUDPClientReport {
 	public void ReportDataReceived(InetAddress addr,int port, byte[] data, int len) {
 		
 		if (this.state == DiscoveryState.Discovery
-			&& PacketBuilder.isValidPacket(data, len)
+			&& PacketBuilder.isReplyPacket(data, len)
 			&& data[1] == 0x28
 			&& data[2] == 2) {
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 final class ServiceEventReceiver extends BroadcastReceiver {
 	private final MainActivity activity;
 
-	private ServiceEventReceiver(MainActivity activity) {
+	ServiceEventReceiver(MainActivity activity) {
 		this.activity = activity;
 	}
 
@@ -19,29 +19,29 @@ final class ServiceEventReceiver extends BroadcastReceiver {
 		if (eventType == 1) {
 			// started
 			AppSettings.resetSelection();
-			activity.saveSelection("", "");
-			if (activity.searchTask != null) {
-				activity.searchTask.cancel(true);
+			MainActivity.clearSavedStatus(activity, "", "");
+			if (activity.stopTask != null) {
+				activity.stopTask.cancel(true);
 			}
-			if (activity.startTask != null) {
-				activity.startTask.cancel(true);
+			if (activity.playTask != null) {
+				activity.playTask.cancel(true);
 			}
 			// While busy, no state runnable is posted, but the selection is still cleared and both
 			// tasks are cancelled.
-			if (!activity.busy)
-				activity.handler.post(activity.playingState);
+			if (!MainActivity.isBusy())
+				activity.handler.post(activity.deviceSelectTask);
 		} else if (eventType == 2) {
 			// stopped
 			AppSettings.resetSelection();
-			activity.saveSelection("", "");
-			if (activity.searchTask != null) {
-				activity.searchTask.cancel(true);
+			MainActivity.clearSavedStatus(activity, "", "");
+			if (activity.stopTask != null) {
+				activity.stopTask.cancel(true);
 			}
-			if (activity.startTask != null) {
-				activity.startTask.cancel(true);
+			if (activity.playTask != null) {
+				activity.playTask.cancel(true);
 			}
-			if (!activity.busy)
-				activity.handler.post(activity.stopState);
+			if (!MainActivity.isBusy())
+				activity.handler.post(activity.searchingTask);
 		}
 	}
 }

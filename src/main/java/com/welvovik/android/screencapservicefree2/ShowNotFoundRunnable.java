@@ -10,8 +10,8 @@ final class ShowNotFoundRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Shows the failure, then returns the screen to the stopped state.
-		activity.makeToast("Not found!").show();
-		activity.resetButtons();
-		activity.setServiceState(ServiceState2.Stop, true);
+		MainActivity.createMessageDialog(activity, "Not found!").show();
+		activity.showSearching();
+		MainActivity.changePlayState(activity, ServiceState2.Stop, true);
 	}
 }

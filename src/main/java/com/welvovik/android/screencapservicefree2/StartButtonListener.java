@@ -11,7 +11,7 @@ final class StartButtonListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// Kept separate from the primary and secondary buttons, which share handleButton.
-		activity.handleStartService();
+		// Kept separate from the primary and secondary buttons, which share toggleService.
+		MainActivity.startDiscovery(activity);
 	}
 }

@@ -9,9 +9,9 @@ final class StopServiceRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.resetButtons();
-		activity.setServiceState(ServiceState2.Stop, false);
+		activity.showSearching();
+		MainActivity.changePlayState(activity, ServiceState2.Stop, false);
 		// Unlike ResetStateRunnable, this also tells the user by toast that the service stopped.
-		activity.makeToast("Service is Stopped").show();
+		MainActivity.createMessageDialog(activity, "Service is Stopped").show();
 	}
 }

@@ -52,6 +52,11 @@ final public class UDPClient {
 		thread.start();
 	}
 
+	// The receive port could not be bound: nothing more can arrive, so the client counts as stopped.
+	final void ReportServerPortClosed() {
+		stopped = true;
+	}
+
 	public final void stopReceiving() {
 
 		// stopped is set before the socket is closed. Closing unblocks a pending receive with an
