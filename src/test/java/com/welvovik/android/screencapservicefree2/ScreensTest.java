@@ -14,7 +14,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-
-	@Before
-	public void robolectricDeviceIsUnknown() {
-		DeviceDetector.detectDevice("", "");
-	}
 
 	@Test
 	public void mainScreenOpensReadyToSearch() {
