@@ -1,5 +1,6 @@
 package com.welvovik.android.screencapservicefree2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.SharedPreferences;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +52,14 @@ final class Host {
 	static MainActivity openMain() {
 		prefs().edit().putInt("Initialized", 1).commit();
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** The service's status is cleared and the screen offers power-off and scan again. */
+	static void assertStoppedScreen(MainActivity activity) {
+		assertEquals(0, prefs().getInt("Status", -1));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonOff).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.buttonOn).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.btnScan).getVisibility());
 	}
 
 	/**

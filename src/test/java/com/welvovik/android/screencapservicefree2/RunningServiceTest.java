@@ -52,10 +52,8 @@ public class RunningServiceTest {
 	}
 
 	private void assertStoppedScreen() {
-		assertEquals(0, Host.prefs().getInt("Status", -1));
+		Host.assertStoppedScreen(activity);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.hintTxt).getVisibility());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonOff).getVisibility());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.btnScan).getVisibility());
 	}
 
 	@Test

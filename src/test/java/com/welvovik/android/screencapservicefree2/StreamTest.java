@@ -69,10 +69,7 @@ public class StreamTest {
 		assertNotNull(receiver.awaitPacket(0x24, 5000));
 		assertEquals("Stopping Service", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
 		Host.waitUntil(() -> !MainActivity.isBusy(), 5000);
-		assertEquals(0, Host.prefs().getInt("Status", -1));
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonOff).getVisibility());
-		assertEquals(View.GONE, activity.findViewById(R.id.buttonOn).getVisibility());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.btnScan).getVisibility());
+		Host.assertStoppedScreen(activity);
 	}
 
 	@Test
