@@ -99,7 +99,7 @@ public class RunningServiceTest {
 		SensorManager sensors = (SensorManager) get(activity, Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
-		Host.startStreaming(activity, receiver);
+		org.robolectric.android.controller.ServiceController<ScreencapService> service = Host.startStreaming(activity, receiver);
 		WindowManager window = (WindowManager) get(activity, Context.WINDOW_SERVICE);
 
 		float[][] tilts = { { 9.8f, 0, 0 }, { 0, -9.8f, 0 } };
@@ -115,6 +115,7 @@ public class RunningServiceTest {
 			assertEquals(i + 1, sent.get(i)[2]);
 			assertEquals(i + 1, sent.get(i)[3]);
 		}
+		service.destroy();
 	}
 
 	@Test
