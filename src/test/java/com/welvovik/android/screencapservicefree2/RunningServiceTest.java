@@ -47,10 +47,6 @@ public class RunningServiceTest {
 		receiver.close();
 	}
 
-	private static Object get(Context context, String service) {
-		return context.getSystemService(service);
-	}
-
 	private void assertStoppedScreen() {
 		Host.assertStoppedScreen(activity);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.hintTxt).getVisibility());
@@ -59,7 +55,7 @@ public class RunningServiceTest {
 	@Test
 	public void freeRunEndsAtTheSecondAlarmTick() throws Exception {
 		org.robolectric.android.controller.ServiceController<ScreencapService> service = Host.startStreaming(activity, receiver);
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) get(service.get(), Context.ALARM_SERVICE));
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) service.get().getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(30000, alarm.getIntervalMs());
 
@@ -96,11 +92,11 @@ public class RunningServiceTest {
 
 	@Test
 	public void rotationIsSentWithARisingCount() throws Exception {
-		SensorManager sensors = (SensorManager) get(activity, Context.SENSOR_SERVICE);
+		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
 		org.robolectric.android.controller.ServiceController<ScreencapService> service = Host.startStreaming(activity, receiver);
-		WindowManager window = (WindowManager) get(activity, Context.WINDOW_SERVICE);
+		WindowManager window = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 
 		float[][] tilts = { { 9.8f, 0, 0 }, { 0, -9.8f, 0 } };
 		for (int rotation = 1; rotation <= 2; rotation++) {
