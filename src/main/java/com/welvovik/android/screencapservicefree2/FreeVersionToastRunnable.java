@@ -11,7 +11,7 @@ final class FreeVersionToastRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// The 30 second figure is only text. The actual cutoff comes from service.limit.
+		// The 30 second figure is only text. The actual cutoff comes from service.restartDelay.
 		Toast.makeText(service.getApplicationContext(),
 				"Free version only supports 30 seconds each time, please download ExampleCast Full",
 				Toast.LENGTH_LONG).show();

@@ -56,7 +56,8 @@ public class ServiceController implements TCPClient$ITCPClientReport {
 			}
 				break;
 			case Start:
-				controller.handleStartEvent(status);
+				if (controller.state.equals(ServiceState.Start))
+					controller.handleStartEvent(status);
 				break;
 			case Started:
 				controller.handleStartedEvent(status);

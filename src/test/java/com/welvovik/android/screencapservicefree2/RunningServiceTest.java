@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Message;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -159,6 +160,28 @@ public class RunningServiceTest {
 			controller.stop();
 			controller.shutdown();
 		}
+	}
+
+	@Test
+	public void secondEchoPostedInStartDoesNotReadyTheServiceAgain() {
+		int[] calls = new int[2];
+		ServiceController controller = new ServiceController(new ServiceController$IServiceManagerReport() {
+			public void onServiceInit() { calls[0]++; }
+			public void onServiceReady() { calls[1]++; }
+			public void onServiceStopped() { }
+			public void onServiceCleanup() { }
+		});
+		controller.state = ServiceState.Start;
+		for (int i = 0; i < 2; i++) {
+			Message msg = Message.obtain();
+			msg.arg1 = 3;
+			msg.obj = new ServiceStatus(controller, ServiceState.Start, ServiceEvent.EchoReceived);
+			ServiceController.handleServiceMessage(controller, msg);
+		}
+
+		assertEquals(ServiceState.Started, controller.state);
+		assertEquals(1, calls[0]);
+		assertEquals(1, calls[1]);
 	}
 
 	@Test
