@@ -9,7 +9,7 @@ final class ResetStateRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same as StopServiceRunnable but silent, with no toast shown.
+		// Same as StopServiceRunnable but silent, with no message shown.
 		activity.showSearching();
 		MainActivity.changePlayState(activity, ServiceState2.Stop, false);
 	}

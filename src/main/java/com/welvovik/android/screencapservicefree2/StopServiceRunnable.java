@@ -11,7 +11,7 @@ final class StopServiceRunnable implements Runnable {
 	public final void run() {
 		activity.showSearching();
 		MainActivity.changePlayState(activity, ServiceState2.Stop, false);
-		// Unlike ResetStateRunnable, this also tells the user by toast that the service stopped.
+		// Unlike ResetStateRunnable, this also tells the user in a message dialog that the service stopped.
 		MainActivity.createMessageDialog(activity, "Service is Stopped").show();
 	}
 }
