@@ -235,6 +235,7 @@ public class MainActivity extends Activity {
     		os.flush();
     		
     		process.waitFor();
+    		process.destroy();
     		
     		return true;
     	}catch(IOException e){
@@ -294,7 +295,7 @@ public class MainActivity extends Activity {
 			File deviceFile = new File("/dev/graphics/fb0");
 			
 			if (!deviceFile.canRead()) {
-				app.rootGranted = runRootCommand("chmod 777 /dev/graphics/fb0");				
+				app.rootGranted = runRootCommand("chown " + android.os.Process.myUid() + " /dev/graphics/fb0");				
 			} else {
 				app.rootGranted = true;
 			}
