@@ -15,7 +15,7 @@ final class TcpReadLoop implements Runnable {
 			try {
 				len = client.input.read(buffer, 0, client.packetSize);
 				// A read of -1 means the peer closed the stream, so the loop clears connected,
-				// reports the loss once and exits.
+				// reports the loss once and exits. A read that throws does the same.
 				if (len == -1) {
 					client.connected = false;
 					if (client.report != null)
@@ -25,6 +25,7 @@ final class TcpReadLoop implements Runnable {
 				if (client.report != null)
 					client.report.ReportDataArrival(buffer, len);
 			} catch (final Exception e) {
+				client.connected = false;
 				if (client.report != null)
 					client.report.ReportNetworkLost();
 			}

@@ -163,6 +163,22 @@ public class RunningServiceTest {
 	}
 
 	@Test
+	public void readThatFailsReportsTheLossOnceAndEndsTheReader() throws Exception {
+		int[] lost = new int[1];
+		TCPClient client = new TCPClient("127.0.0.1", new TCPClient$ITCPClientReport() {
+			public void ReportDataArrival(byte[] data, int count) { }
+			public void ReportInitFailed() { }
+			public void ReportNetworkLost() { lost[0]++; }
+		});
+		client.startReading();
+		client.socket.close();
+
+		client.readerThread.join(2000);
+		assertFalse(client.readerThread.isAlive());
+		assertEquals(1, lost[0]);
+	}
+
+	@Test
 	public void secondEchoPostedInStartDoesNotReadyTheServiceAgain() {
 		int[] calls = new int[2];
 		ServiceController controller = new ServiceController(new ServiceController$IServiceManagerReport() {
