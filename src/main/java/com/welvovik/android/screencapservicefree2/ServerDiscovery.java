@@ -75,7 +75,7 @@ public class ServerDiscovery implements UDPClient$IUDPClientReport {
     }
 
 	@Override
-	public void ReportDataReceived(InetAddress addr,int port, byte[] data, int len) {
+	public synchronized void ReportDataReceived(InetAddress addr,int port, byte[] data, int len) {
 		
 		if (this.state == DiscoveryState.Discovery
 			&& PacketBuilder.isReplyPacket(data, len)
@@ -92,7 +92,7 @@ public class ServerDiscovery implements UDPClient$IUDPClientReport {
 
 	private HashMap devicesMap = new HashMap();
 
-    public final void start(InetAddress targetIp) {
+    public final synchronized void start(InetAddress targetIp) {
     	if (discoveryThread != null) {
         	this.stop();	
         }
@@ -131,7 +131,7 @@ public class ServerDiscovery implements UDPClient$IUDPClientReport {
         }
     }
     
-    public final ArrayList getDevices() {
+    public final synchronized ArrayList getDevices() {
     	return  (ArrayList) this.devices.clone();
     }
 }

@@ -168,7 +168,7 @@ public class ServiceController implements TCPClient$ITCPClientReport {
 	 * Called from both the timer thread and the looper thread. Later calls do nothing once
 	 * echoTimer is null.
 	 */
-	final void stopEchoTimer() {
+	final synchronized void stopEchoTimer() {
 		if (echoTimer != null) {
 			echoTimer.cancel();
 			echoTimer.purge();
