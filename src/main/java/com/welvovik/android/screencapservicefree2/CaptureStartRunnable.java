@@ -81,6 +81,8 @@ final class CaptureStartRunnable implements Runnable {
 				service.stopSelf();
 			}
 		} else {
+			if (framebuffer != -1L)
+				ScreenCapture.ReleaseObj(framebuffer);
 			service.controller.stop();
 			service.controller.shutdown();
 			service.stopSelf();

@@ -34,11 +34,12 @@ final public class UDPClient {
 			socket.setBroadcast(true);
 			try {
 				socket.send(new DatagramPacket(data, data.length, address, 35535));
-				socket.close();
 				return true;
 			} catch (UnknownHostException e) {
 
 			} catch (IOException e) {
+			} finally {
+				socket.close();
 			}
 		} catch (SocketException e) {
 		}

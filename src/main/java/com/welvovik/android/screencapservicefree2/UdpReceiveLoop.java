@@ -49,6 +49,10 @@ final class UdpReceiveLoop implements Runnable {
 							packet.getLength());
 				}
 			}
+			// A stop that came before the bind found no socket to close, so it is closed here.
+			final DatagramSocket socket = client.socket;
+			if (socket != null)
+				socket.close();
 			client.socket = null;
 		} else {
 			client.ReportServerPortClosed();
