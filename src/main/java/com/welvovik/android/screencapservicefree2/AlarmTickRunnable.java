@@ -1,9 +1,9 @@
 package com.welvovik.android.screencapservicefree2;
 
 final class AlarmTickRunnable implements Runnable {
-	private final ScreencapService$AlarmReceiver receiver;
+	private final ScreencapService.AlarmReceiver receiver;
 
-	AlarmTickRunnable(ScreencapService$AlarmReceiver receiver) {
+	AlarmTickRunnable(ScreencapService.AlarmReceiver receiver) {
 		this.receiver = receiver;
 	}
 

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,9 +14,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-public class ScreencapService extends Service implements ServiceController$IServiceManagerReport {
+public class ScreencapService extends Service implements ServiceController.IServiceManagerReport {
 	private boolean alarmRegistered = false;
-	private ScreencapService$AlarmReceiver alarmReceiver;
+	private AlarmReceiver alarmReceiver;
 	private PowerManager.WakeLock wakeLock;
 	private WifiManager.WifiLock wifiLock;
 	
@@ -119,7 +120,7 @@ public class ScreencapService extends Service implements ServiceController$IServ
 		controller = new ServiceController(this);		
 		this.videoLib = new VideoLib();
 		
-		alarmReceiver = new ScreencapService$AlarmReceiver(this);
+		alarmReceiver = new AlarmReceiver(this);
 		
 		orientationListener = new OrientationListener(this,this);
 		if ((orientationListener != null)&&(orientationListener.canDetectOrientation() == true)){
@@ -356,4 +357,18 @@ public class ScreencapService extends Service implements ServiceController$IServ
 	
 	int failCount = 0;
 	int restartDelay = 2;
+
+	public static class AlarmReceiver extends BroadcastReceiver {
+		final ScreencapService service;
+	
+		public AlarmReceiver(ScreencapService service) {
+			super();			
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context,Intent intent){
+			  new Thread(new AlarmTickRunnable(this)).start();
+	       }
+	}
 }

@@ -7,7 +7,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class ServerDiscovery implements UDPClient$IUDPClientReport {
+public class ServerDiscovery implements UDPClient.IUDPClientReport {
 	
 	UDPClient udpClient;
 	
@@ -134,4 +134,8 @@ public class ServerDiscovery implements UDPClient$IUDPClientReport {
     public final synchronized ArrayList getDevices() {
     	return  (ArrayList) this.devices.clone();
     }
+
+	public interface IServerFinderReport {
+	
+	}
 }

@@ -11,7 +11,7 @@ import java.util.Timer;
  * Drives one server connection through Init, Start, Started and Stopped. Status events are posted
  * to a looper thread and handled there one at a time, in order.
  */
-public class ServiceController implements TCPClient$ITCPClientReport {
+public class ServiceController implements TCPClient.ITCPClientReport {
 	Handler handler;
 
 	TCPClient tcpClient;
@@ -20,7 +20,7 @@ public class ServiceController implements TCPClient$ITCPClientReport {
 
 	ServiceState state = ServiceState.Init;
 	InetAddress serverAddress = null;
-	private ServiceController$IServiceManagerReport managerReport = null;
+	private IServiceManagerReport managerReport = null;
 
 	private Timer echoTimer = null;
 	int noResponseCount = 0;
@@ -29,7 +29,7 @@ public class ServiceController implements TCPClient$ITCPClientReport {
 	int pixelFormat = 0;
 	private int frameCount = 0;
 
-	public ServiceController(ServiceController$IServiceManagerReport mgr) {
+	public ServiceController(IServiceManagerReport mgr) {
 		managerReport = mgr;
 
 	}
@@ -318,4 +318,15 @@ public class ServiceController implements TCPClient$ITCPClientReport {
 		}
 	}
 
+	/**
+	 * Callbacks from ServiceController, mostly on its looper thread.
+	 */
+	public interface IServiceManagerReport {
+
+		void onServiceInit();
+		void onServiceReady();
+		void onServiceStopped();
+		void onServiceCleanup();
+
+	}
 }

@@ -14,12 +14,12 @@ final public class TCPClient {
 	BufferedOutputStream output;
 	Socket socket;
 	boolean connected = false;
-	TCPClient$ITCPClientReport report = null;
+	ITCPClientReport report = null;
 	Thread readerThread = null;
 
 	int packetSize = PacketBuilder.PACKET_SIZE;
 
-	public TCPClient(String serverAddress, TCPClient$ITCPClientReport mgr) {
+	public TCPClient(String serverAddress, ITCPClientReport mgr) {
 		report = mgr;
 		packetSize = PacketBuilder.PACKET_SIZE;
 
@@ -63,4 +63,15 @@ final public class TCPClient {
 		}
 	}
 
+	/**
+	 * Callbacks from TCPClient, implemented by ServiceController.
+	 */
+	public interface ITCPClientReport {
+
+		void ReportDataArrival(byte[] data, int count);
+
+		void ReportInitFailed();
+
+		void ReportNetworkLost();
+	}
 }

@@ -15,9 +15,9 @@ final public class UDPClient {
 
 	DatagramSocket socket = null;
 	boolean stopped = false;
-	UDPClient$IUDPClientReport report = null;
+	IUDPClientReport report = null;
 
-	public UDPClient(UDPClient$IUDPClientReport mgr) {
+	public UDPClient(IUDPClientReport mgr) {
 
 		report = mgr;
 	}
@@ -76,4 +76,12 @@ final public class UDPClient {
 
 	}
 
+	/**
+	 * Gets each datagram with its sender address, port and byte count.
+	 */
+	public interface IUDPClientReport {
+
+		void ReportDataReceived(InetAddress addr, int port, byte[] data, int count);
+
+	}
 }

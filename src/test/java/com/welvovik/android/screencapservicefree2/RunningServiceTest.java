@@ -165,7 +165,7 @@ public class RunningServiceTest {
 	@Test
 	public void readThatFailsReportsTheLossOnceAndEndsTheReader() throws Exception {
 		int[] lost = new int[1];
-		TCPClient client = new TCPClient("127.0.0.1", new TCPClient$ITCPClientReport() {
+		TCPClient client = new TCPClient("127.0.0.1", new TCPClient.ITCPClientReport() {
 			public void ReportDataArrival(byte[] data, int count) { }
 			public void ReportInitFailed() { }
 			public void ReportNetworkLost() { lost[0]++; }
@@ -181,7 +181,7 @@ public class RunningServiceTest {
 	@Test
 	public void secondEchoPostedInStartDoesNotReadyTheServiceAgain() {
 		int[] calls = new int[2];
-		ServiceController controller = new ServiceController(new ServiceController$IServiceManagerReport() {
+		ServiceController controller = new ServiceController(new ServiceController.IServiceManagerReport() {
 			public void onServiceInit() { calls[0]++; }
 			public void onServiceReady() { calls[1]++; }
 			public void onServiceStopped() { }

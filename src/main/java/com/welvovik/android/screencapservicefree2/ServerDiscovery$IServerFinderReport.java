@@ -1,5 +1,0 @@
-package com.welvovik.android.screencapservicefree2;
-
-public interface ServerDiscovery$IServerFinderReport {
-	
-}
