@@ -26,7 +26,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 
 public class MainActivity extends Activity {	
-	private static ServiceState2 playState = ServiceState2.Stop;
+	private static PlayState playState = PlayState.Stop;
 	
 	private TextView inputText;
 	private TextView hintText;
@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
 		return activity.buildMessageDialog(message);
 	}
 
-	static void changePlayState(MainActivity activity, ServiceState2 state, boolean updateUI) {
+	static void changePlayState(MainActivity activity, PlayState state, boolean updateUI) {
 		activity.setPlayState(state, updateUI);
 	}
 
@@ -107,18 +107,18 @@ public class MainActivity extends Activity {
 
 	static void startDiscovery(MainActivity activity) {
 		if (!isBusy() && activity.discovery != null) {
-			activity.setPlayState(ServiceState2.Stop_Popup, true);
+			activity.setPlayState(PlayState.Stop_Popup, true);
 			new SearchDevicesTask(activity).execute();
 		}
 	}
 	
-    private void setPlayState(ServiceState2 state, boolean updateUI) {
+    private void setPlayState(PlayState state, boolean updateUI) {
     	MainActivity.playState = state;
     	if (!updateUI) {
-	    	if (playState.equals(ServiceState2.Playing) || playState.equals(ServiceState2.Playing_Popup)) {
+	    	if (playState.equals(PlayState.Playing) || playState.equals(PlayState.Playing_Popup)) {
 	    		showPowerButton(true);
 	    		setScanVisible(false);
-	    	} else if (playState.equals(ServiceState2.Stop) || playState.equals(ServiceState2.Stop_Popup)) {
+	    	} else if (playState.equals(PlayState.Stop) || playState.equals(PlayState.Stop_Popup)) {
 	    		showPowerButton(false);
 	    		setScanVisible(true);
 	    	}
@@ -128,13 +128,13 @@ public class MainActivity extends Activity {
     final synchronized void toggleService() {
 		if(!isBusy()) {
 			if (AppSettings.selectedIndex == 1) {
-				setPlayState(ServiceState2.Stop_Popup,false);
+				setPlayState(PlayState.Stop_Popup,false);
 				saveStatus(true,"","");
 				stopScreencapService();
 				stopTask = new StopServiceTask(this);
 				stopTask.execute();
 			} else if (AppSettings.selectedIndex == 0 && !AppSettings.selectedName.equals("") && !AppSettings.selectedFormat.equals("")) {
-				setPlayState(ServiceState2.Playing_Popup,false);
+				setPlayState(PlayState.Playing_Popup,false);
 				saveStatus(false,AppSettings.selectedFormat,AppSettings.selectedName);
 				try {
 					Intent i = new Intent(this, ScreencapService.class);
@@ -254,8 +254,8 @@ public class MainActivity extends Activity {
 	}
     
     static boolean isBusy() {
-		return playState.equals(ServiceState2.Playing_Popup) 
-			|| playState.equals(ServiceState2.Stop_Popup);
+		return playState.equals(PlayState.Playing_Popup) 
+			|| playState.equals(PlayState.Stop_Popup);
 	}
 
 	@Override
@@ -370,10 +370,10 @@ public class MainActivity extends Activity {
         
         if (AppSettings.selectedIndex == 1) {
         	showDeviceInfo(AppSettings.selectedFormat,AppSettings.selectedName);
-        	setPlayState(ServiceState2.Playing,false);
+        	setPlayState(PlayState.Playing,false);
         } else {
         	showSearching();
-        	setPlayState(ServiceState2.Stop,false);
+        	setPlayState(PlayState.Stop,false);
         }
 		        
         stopRequested = false;

@@ -11,6 +11,6 @@ final class ReconnectRunnable implements Runnable {
 	public final void run() {
 		// Passes the current device list as it is, which may be null.
 		MainActivity.showDeviceListDialog(activity, activity.devices);
-		MainActivity.changePlayState(activity, ServiceState2.Stop, true);
+		MainActivity.changePlayState(activity, PlayState.Stop, true);
 	}
 }

@@ -11,6 +11,6 @@ final class ResetStateRunnable implements Runnable {
 	public final void run() {
 		// Same as StopServiceRunnable but silent, with no message shown.
 		activity.showSearching();
-		MainActivity.changePlayState(activity, ServiceState2.Stop, false);
+		MainActivity.changePlayState(activity, PlayState.Stop, false);
 	}
 }

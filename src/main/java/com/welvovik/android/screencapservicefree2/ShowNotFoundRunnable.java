@@ -12,6 +12,6 @@ final class ShowNotFoundRunnable implements Runnable {
 		// Shows the failure, then returns the screen to the stopped state.
 		MainActivity.createMessageDialog(activity, "Not found!").show();
 		activity.showSearching();
-		MainActivity.changePlayState(activity, ServiceState2.Stop, true);
+		MainActivity.changePlayState(activity, PlayState.Stop, true);
 	}
 }

@@ -17,7 +17,7 @@ final class StartServiceTask extends AsyncTask<Object, Object, Object> {
 			Thread.sleep(5000L);
 		} catch (final InterruptedException e) {
 		}
-		MainActivity.changePlayState(activity, ServiceState2.Playing, true);
+		MainActivity.changePlayState(activity, PlayState.Playing, true);
 		return null;
 	}
 

@@ -10,7 +10,7 @@ final class StopServiceRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.showSearching();
-		MainActivity.changePlayState(activity, ServiceState2.Stop, false);
+		MainActivity.changePlayState(activity, PlayState.Stop, false);
 		// Unlike ResetStateRunnable, this also tells the user in a message dialog that the service stopped.
 		MainActivity.createMessageDialog(activity, "Service is Stopped").show();
 	}

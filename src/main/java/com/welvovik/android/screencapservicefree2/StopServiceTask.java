@@ -17,7 +17,7 @@ final class StopServiceTask extends AsyncTask<Object, Object, Object> {
 			Thread.sleep(2000L);
 		} catch (final InterruptedException e) {
 		}
-		MainActivity.changePlayState(activity, ServiceState2.Stop, true);
+		MainActivity.changePlayState(activity, PlayState.Stop, true);
 		return null;
 	}
 

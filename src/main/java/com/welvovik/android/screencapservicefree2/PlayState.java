@@ -3,6 +3,6 @@ package com.welvovik.android.screencapservicefree2;
 /**
  * The tasks and runnables here set only Playing and Stop.
  */
-enum ServiceState2 {
+enum PlayState {
 	Playing, Playing_Popup, Stop_Popup, Stop
 }
