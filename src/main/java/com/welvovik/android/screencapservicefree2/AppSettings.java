@@ -5,9 +5,9 @@ package com.welvovik.android.screencapservicefree2;
  */
 public final class AppSettings {
 
-	public static int selectedIndex = 0;
-	public static String selectedName = "";
-	public static String selectedFormat = "";
+	public static int status = 0;
+	public static String remoteIp = "";
+	public static String deviceId = "";
 	public static int initialized = 0;
 
 	public static int pendingIndex = -1;
@@ -15,19 +15,19 @@ public final class AppSettings {
 	public static int pixelFormat = 0;
 	
 	public static void resetSelection() {
-		selectedName = "";
-		selectedFormat = "";
+		remoteIp = "";
+		deviceId = "";
 		pendingIndex = -1;
 	}
 
 	/**
-	 * Unlike resetSelection, this also resets selectedIndex. Neither touches pixelFormat or
+	 * Unlike resetSelection, this also resets status. Neither touches pixelFormat or
 	 * initialized.
 	 */
 	public static void resetAll() {
-		selectedIndex = 0;
-		selectedName = "";
-		selectedFormat = "";
+		status = 0;
+		remoteIp = "";
+		deviceId = "";
 		pendingIndex = -1;
 	}
 

@@ -13,9 +13,9 @@ final class ConnectDeviceRunnable implements Runnable {
 			// A negative pendingIndex means nothing was chosen. An index at or past the list size
 			// throws.
 			if (AppSettings.pendingIndex >= 0) {
-				AppSettings.selectedFormat = activity.devices
+				AppSettings.deviceId = activity.devices
 						.get(AppSettings.pendingIndex).name;
-				AppSettings.selectedName = activity.devices
+				AppSettings.remoteIp = activity.devices
 						.get(AppSettings.pendingIndex).address.getHostAddress();
 				MainActivity.displayDeviceInfo(activity, activity.devices
 						.get(AppSettings.pendingIndex).name, activity.devices

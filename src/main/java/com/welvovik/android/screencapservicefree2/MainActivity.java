@@ -83,8 +83,8 @@ public class MainActivity extends Activity {
 		activity.deviceDialog.show();
 	}
 
-	static void clearSavedStatus(MainActivity activity, String format, String device) {
-		activity.saveStatus(true, format, device);
+	static void clearSavedStatus(MainActivity activity, String deviceId, String remoteIp) {
+		activity.saveStatus(true, deviceId, remoteIp);
 	}
 
 	static void clearDeviceDialog(MainActivity activity) {
@@ -127,15 +127,15 @@ public class MainActivity extends Activity {
     
     final synchronized void toggleService() {
 		if(!isBusy()) {
-			if (AppSettings.selectedIndex == 1) {
+			if (AppSettings.status == 1) {
 				setPlayState(PlayState.Stop_Popup,false);
 				saveStatus(true,"","");
 				stopScreencapService();
 				stopTask = new StopServiceTask(this);
 				stopTask.execute();
-			} else if (AppSettings.selectedIndex == 0 && !AppSettings.selectedName.equals("") && !AppSettings.selectedFormat.equals("")) {
+			} else if (AppSettings.status == 0 && !AppSettings.remoteIp.equals("") && !AppSettings.deviceId.equals("")) {
 				setPlayState(PlayState.Playing_Popup,false);
-				saveStatus(false,AppSettings.selectedFormat,AppSettings.selectedName);
+				saveStatus(false,AppSettings.deviceId,AppSettings.remoteIp);
 				try {
 					Intent i = new Intent(this, ScreencapService.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -174,27 +174,27 @@ public class MainActivity extends Activity {
     	}
     }
     
-    final void saveStatus(boolean isEmpty, String format, String device) {
+    final void saveStatus(boolean isEmpty, String deviceId, String remoteIp) {
 		SharedPreferences data = getSharedPreferences("WelvovikPrefs", Context.MODE_PRIVATE);
 		
 		if (data != null) {
 			if (isEmpty) {				
-				AppSettings.selectedIndex = 0;	            
+				AppSettings.status = 0;	            
 	            SharedPreferences.Editor editor=data.edit();
-	            editor.putInt("Status", AppSettings.selectedIndex);
+	            editor.putInt("Status", AppSettings.status);
 	            editor.putString("RemoteIP", "");
 	            editor.putString("DeviceID", "");
 	            editor.commit();
 			} else {				
-				AppSettings.selectedIndex = 1;
+				AppSettings.status = 1;
 
-				AppSettings.selectedName = device;
-				AppSettings.selectedFormat = format;
+				AppSettings.remoteIp = remoteIp;
+				AppSettings.deviceId = deviceId;
 
 	            SharedPreferences.Editor editor=data.edit();
-	            editor.putInt("Status", AppSettings.selectedIndex);
-	            editor.putString("RemoteIP", AppSettings.selectedName);
-	            editor.putString("DeviceID", AppSettings.selectedFormat);
+	            editor.putInt("Status", AppSettings.status);
+	            editor.putString("RemoteIP", AppSettings.remoteIp);
+	            editor.putString("DeviceID", AppSettings.deviceId);
 	            editor.commit();
 			} 	
 		}
@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		if (AppSettings.selectedIndex == 1) {
+		if (AppSettings.status == 1) {
 			stopRequested = true;
 			stopScreencapService();
 			saveStatus(true,"","");
@@ -337,7 +337,7 @@ public class MainActivity extends Activity {
 
 		switch (id) {
 	    case Menu.FIRST:	    	
-	    	if (AppSettings.selectedIndex == 0) {
+	    	if (AppSettings.status == 0) {
 	    		openSettings();
 	    	} else {
 	    		Toast.makeText(MainActivity.this, "Can't adjust setting while service is running", Toast.LENGTH_SHORT).show();
@@ -356,9 +356,9 @@ public class MainActivity extends Activity {
 
 		SharedPreferences data = getSharedPreferences("WelvovikPrefs", Context.MODE_PRIVATE);
         if (data != null) {
-        	AppSettings.selectedIndex = data.getInt("Status", 0);
-			AppSettings.selectedName = data.getString("RemoteIP", "");
-        	AppSettings.selectedFormat = data.getString("DeviceID", "");
+        	AppSettings.status = data.getInt("Status", 0);
+			AppSettings.remoteIp = data.getString("RemoteIP", "");
+        	AppSettings.deviceId = data.getString("DeviceID", "");
         	AppSettings.initialized = data.getInt("Initialized", 0);
         	AppSettings.pixelFormat = data.getInt("PixFmt", 0);
         }
@@ -368,8 +368,8 @@ public class MainActivity extends Activity {
         	this.finish();
         }
         
-        if (AppSettings.selectedIndex == 1) {
-        	showDeviceInfo(AppSettings.selectedFormat,AppSettings.selectedName);
+        if (AppSettings.status == 1) {
+        	showDeviceInfo(AppSettings.deviceId,AppSettings.remoteIp);
         	setPlayState(PlayState.Playing,false);
         } else {
         	showSearching();

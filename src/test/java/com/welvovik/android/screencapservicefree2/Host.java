@@ -69,8 +69,8 @@ final class Host {
 	static org.robolectric.android.controller.ServiceController<ScreencapService> startStreaming(
 			MainActivity activity, ReceiverStub receiver) throws InterruptedException {
 		System.setProperty("scrcap.screen", "480x800x32");
-		AppSettings.selectedFormat = RECEIVER_ID;
-		AppSettings.selectedName = "127.0.0.1";
+		AppSettings.deviceId = RECEIVER_ID;
+		AppSettings.remoteIp = "127.0.0.1";
 		activity.findViewById(R.id.buttonOff).performClick();
 		Intent started = shadowOf(activity).getNextStartedService();
 		org.robolectric.android.controller.ServiceController<ScreencapService> service =
