@@ -22,7 +22,7 @@ final class CaptureStartRunnable implements Runnable {
 		try {
 			final WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
 			final int orientation = wm.getDefaultDisplay().getOrientation();
-			service.controller.setPixelFormat(orientation);
+			service.controller.setOrientation(orientation);
 		} catch (final Exception e) { // just in case
 		}
 		

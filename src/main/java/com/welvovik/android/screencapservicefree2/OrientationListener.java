@@ -25,7 +25,7 @@ final class OrientationListener extends OrientationEventListener {
 		if (rotation != lastOrientation) {
 			lastOrientation = rotation;
 			if (service.controller != null) {
-				service.controller.requestFrame(rotation);
+				service.controller.updateOrientation(rotation);
 			}
 		}
 	}

@@ -81,9 +81,9 @@ public final class PacketBuilder {
 
 	/**
 	 * Bytes 2-5, 6-9, 10-13 and 14-17 hold width1, height1, width2 and height2, each
-	 * little-endian. Byte 18 is the format and the rest stays zero.
+	 * little-endian. Byte 18 is the display rotation and the rest stays zero.
 	 */
-	public static byte[] buildConfigPacket(int pixelFormat) {
+	public static byte[] buildConfigPacket(int orientation) {
 		byte[] packet = new byte[PACKET_SIZE];
 		packet[0] = 0x75;
 		packet[1] = 0x29;
@@ -97,25 +97,25 @@ public final class PacketBuilder {
 		copyInto(packet, 6, h1a);
 		copyInto(packet, 10, w2a);
 		copyInto(packet, 14, h2a);
-		packet[18] = (byte) pixelFormat;
+		packet[18] = (byte) orientation;
 		return packet;
 	}
 
 	/**
-	 * Byte 2 is the format and bytes 3-6 hold frameCount, little-endian.
+	 * Byte 2 is the display rotation and bytes 3-6 hold updateCount, little-endian.
 	 */
-	public static byte[] buildFramePacket(int pixelFormat, int frameCount) {
+	public static byte[] buildOrientationPacket(int orientation, int updateCount) {
 		byte[] packet = new byte[PACKET_SIZE];
 		packet[0] = 0x75;
 		packet[1] = 0x26;
-		packet[2] = (byte) pixelFormat;
-		byte[] ba = intToBytes(frameCount);
+		packet[2] = (byte) orientation;
+		byte[] ba = intToBytes(updateCount);
 		copyInto(packet, 3, ba);
 		return packet;
 	}
 
-	public static boolean isValidPixelFormat(int pf) {
-		return ((pf >= 0) && (pf <= 3));
+	public static boolean isValidOrientation(int orientation) {
+		return ((orientation >= 0) && (orientation <= 3));
 	}
 
 	public static byte[] buildStatusPacket() {

@@ -26,8 +26,8 @@ public class ServiceController implements TCPClient.ITCPClientReport {
 	int noResponseCount = 0;
 
 	private int failureCount = 0;
-	int pixelFormat = 0;
-	private int frameCount = 0;
+	int orientation = 0;
+	private int updateCount = 0;
 
 	public ServiceController(IServiceManagerReport mgr) {
 		managerReport = mgr;
@@ -77,7 +77,7 @@ public class ServiceController implements TCPClient.ITCPClientReport {
 	private void handleStartEvent(ServiceStatus status) {
 		setState(ServiceState.Start);
 		if (status.event.equals(ServiceEvent.None)) {
-			tcpClient.send(PacketBuilder.buildConfigPacket(pixelFormat));
+			tcpClient.send(PacketBuilder.buildConfigPacket(orientation));
 			noResponseCount = 0;
 
 			// The first run is immediate and later runs are 5000 ms apart. EchoTimerTask gives up
@@ -247,8 +247,8 @@ public class ServiceController implements TCPClient.ITCPClientReport {
 		}
 	}
 
-	public final void setPixelFormat(int format) {
-		pixelFormat = format;
+	public final void setOrientation(int newOrientation) {
+		orientation = newOrientation;
 	}
 
 	public final void start(InetAddress svrAddress) {
@@ -286,15 +286,15 @@ public class ServiceController implements TCPClient.ITCPClientReport {
 		thread = null;
 	}
 
-	final public synchronized void requestFrame(int pf) {
+	final public synchronized void updateOrientation(int newOrientation) {
 
-		// Only in Started and only for formats 0..3. frameCount rises once per request and is
+		// Only in Started and only for rotations 0..3. updateCount rises once per update and is
 		// written into the packet.
 		if (state.equals(ServiceState.Started)) {
-			if (PacketBuilder.isValidPixelFormat(pf)) {
-				pixelFormat = pf;
-				frameCount++;
-				byte[] packet = PacketBuilder.buildFramePacket(pixelFormat, frameCount);
+			if (PacketBuilder.isValidOrientation(newOrientation)) {
+				orientation = newOrientation;
+				updateCount++;
+				byte[] packet = PacketBuilder.buildOrientationPacket(orientation, updateCount);
 				tcpClient.send(packet);
 			}
 		}

@@ -33,7 +33,7 @@ public class VideoLib {
 
 
 	/**
-	 * A list entry's index is the pixel format value, 0..3, as checked by isValidPixelFormat.
+	 * A list entry's index is the pixel format value, 0..3.
 	 */
 	public static final String[] pixelFormatNames = new String[] {"1. RGBA", "2. BGRA", "3. ARGB", "4. ABGR"};
 	

@@ -98,12 +98,12 @@ public class StreamTest {
 	}
 
 	@Test
-	public void configAndFramePacketsAreLaidOutByteForByte() {
+	public void configAndOrientationPacketsAreLaidOutByteForByte() {
 		PacketBuilder.setSizes(992, 558, 450, 800);
 		assertArrayEquals(new byte[] { 0x75, 0x29, (byte) 0xe0, 0x03, 0, 0, 0x2e, 0x02, 0, 0, (byte) 0xc2, 0x01, 0, 0,
 				0x20, 0x03, 0, 0, 3, 0, 0, 0, 0, 0 }, PacketBuilder.buildConfigPacket(3));
 		assertArrayEquals(new byte[] { 0x75, 0x26, 1, 0x04, 0x03, 0x02, 0x01, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-				0, 0, 0 }, PacketBuilder.buildFramePacket(1, 0x01020304));
+				0, 0, 0 }, PacketBuilder.buildOrientationPacket(1, 0x01020304));
 	}
 
 	private static int field(VideoLib lib, String name) throws Exception {
