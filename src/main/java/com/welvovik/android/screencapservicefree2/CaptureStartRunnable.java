@@ -17,7 +17,7 @@ final class CaptureStartRunnable implements Runnable {
 	@Override
 	public final void run() {
 		service.setPlayCounted(false);
-		ScreencapService.stopStreaming(service);
+		ScreencapService.clearReady(service);
 
 		try {
 			final WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
@@ -55,13 +55,13 @@ final class CaptureStartRunnable implements Runnable {
 			try {
 				// Polls every 5 ms with no timeout. An interrupt ends the wait and streaming is
 				// tried anyway.
-				while (!service.streaming) {
+				while (!service.ready) {
 					Thread.sleep(5L);
 				}
 			} catch (final InterruptedException e) {
 			}
 			try {
-				if (service.retryPending)
+				if (service.rtpEnabled)
 					rtp = service.videoLib.startEncoding("rtp://"
 							+ service.remoteIp + ":5454");
 			} catch (final Exception e) {

@@ -34,25 +34,25 @@ public class ScreencapService extends Service implements ServiceController.IServ
     private int status;
 
     boolean stoppedByUser = false;
-    boolean streaming = false;
+    boolean ready = false;
 
-	final synchronized void setStreaming(boolean isTrue) {
-		this.streaming = isTrue;
+	final synchronized void setReady(boolean isTrue) {
+		this.ready = isTrue;
 	}
 	
-	private synchronized void markRetryPending() {
-		retryPending = true;
+	private synchronized void enableRtp() {
+		rtpEnabled = true;
 	}
 
-	boolean retryPending = false;
+	boolean rtpEnabled = false;
     boolean playCounted = false;
     
     final synchronized void setPlayCounted(boolean isPlaying) {
 		this.playCounted = isPlaying;
 	}
 
-	static void stopStreaming(ScreencapService service) {
-		service.setStreaming(false);
+	static void clearReady(ScreencapService service) {
+		service.setReady(false);
 	}
 
 	static void trackFailure(ScreencapService service, boolean reset) {
@@ -292,9 +292,9 @@ public class ScreencapService extends Service implements ServiceController.IServ
 	
 	@Override
 	public final void onServiceInit() {
-		this.markRetryPending();
+		this.enableRtp();
 				
-		this.setStreaming(true);
+		this.setReady(true);
 	}
 
 	@Override
