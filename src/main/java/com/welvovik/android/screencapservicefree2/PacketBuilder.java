@@ -16,7 +16,7 @@ public final class PacketBuilder {
 	 * example 0x0A, 0xFF gives "0aff".
 	 */
 	public static String bytesToHex(byte[] buffer) {
-		if (buffer == null || buffer.length < 24)
+		if (buffer == null || buffer.length < PACKET_SIZE)
 			return "";
 
 
@@ -72,11 +72,11 @@ public final class PacketBuilder {
 		return false;
 	}
 
-	public static byte[] buildStopPacket() {
-		byte[] stopPacket = new byte[PACKET_SIZE];
-		stopPacket[0] = 0x75;
-		stopPacket[1] = 0x27;
-		return stopPacket;
+	public static byte[] buildDiscoveryRequest() {
+		byte[] request = new byte[PACKET_SIZE];
+		request[0] = 0x75;
+		request[1] = 0x27;
+		return request;
 	}
 
 	/**

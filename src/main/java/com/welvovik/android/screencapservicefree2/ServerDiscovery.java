@@ -34,7 +34,7 @@ public class ServerDiscovery implements UDPClient.IUDPClientReport {
 				discovery.setState(DiscoveryState.Discovery);
 				// Send the discovery request up to three times, 500 ms apart
 				for (int attempt = 0; attempt < 3; attempt++) {
-					if (!UDPClient.sendBroadcast(discovery.targetAddress, PacketBuilder.buildStopPacket())) {
+					if (!UDPClient.sendBroadcast(discovery.targetAddress, PacketBuilder.buildDiscoveryRequest())) {
 						new DiscoveryStatus(discovery, DiscoveryState.Stopped, DiscoveryEvent.SendPacketFailed);
 						discovery.setState(DiscoveryState.Stopped);
 						break;
@@ -83,9 +83,9 @@ public class ServerDiscovery implements UDPClient.IUDPClientReport {
 			&& data[2] == 2) {
 
 			if (!devicesMap.containsKey(addr)) {
-				String format = PacketBuilder.bytesToHex(data);
-				devicesMap.put(addr, format);
-				devices.add(new DiscoveredServer(this, addr, format));
+				String id = PacketBuilder.bytesToHex(data);
+				devicesMap.put(addr, id);
+				devices.add(new DiscoveredServer(this, addr, id));
 			}
 		}
 	}

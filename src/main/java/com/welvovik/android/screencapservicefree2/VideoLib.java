@@ -80,15 +80,15 @@ public class VideoLib {
 				encWidth = aspectWidth * multi;
 				encHeight = aspectHeight * multi;
 
-				final int minWidth = 1000, minHeight = 800;
+				final int maxWidth = 1000, maxHeight = 800;
 
 				// Largest multiple of the ratio within 1000x800, and for the rotated pair within
 				// 800x1000. For 16:9 that is 992x558 and 450x800. Below the threshold, the input
 				// and its swap are sent.
-				multi = (int) Math.min(Math.floor(minHeight / aspectHeight), Math.floor(minWidth / aspectWidth));
+				multi = (int) Math.min(Math.floor(maxHeight / aspectHeight), Math.floor(maxWidth / aspectWidth));
 				width = aspectWidth * multi;
 				height = aspectHeight * multi;
-				multi = (int) Math.min(Math.floor(minWidth / aspectHeight), Math.floor(minHeight / aspectWidth));
+				multi = (int) Math.min(Math.floor(maxWidth / aspectHeight), Math.floor(maxHeight / aspectWidth));
 				rotatedWidth = aspectHeight * multi;
 				rotatedHeight = aspectWidth * multi;
 
