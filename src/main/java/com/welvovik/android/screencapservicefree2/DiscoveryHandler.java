@@ -16,7 +16,6 @@ final class DiscoveryHandler extends Handler {
 
 	@Override
 	public final void handleMessage(Message msg) {
-		ServerDiscovery discovery = runner.discovery;
-		ServerDiscovery.handleMessage(discovery, msg);
+		ServerDiscovery.handleMessage(runner.discovery, msg);
 	}
 }

@@ -68,11 +68,11 @@ public class MainActivity extends Activity {
 		activity.showDeviceInfo(id, ip);
 	}
 
-	static void showDeviceListDialog(MainActivity activity, ArrayList list) {
+	static void showDeviceListDialog(MainActivity activity, ArrayList<DiscoveredServer> list) {
 		String[] items = new String[list.size()];
 		int size = list.size();
 		for (int index = 0; index < size; index++) {
-			DiscoveredServer server = (DiscoveredServer) list.get(index);
+			DiscoveredServer server = list.get(index);
 			items[index] = "ID: " + server.name.toUpperCase() + " (IP:" + server.address.getHostAddress() + ")";
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -222,8 +222,7 @@ public class MainActivity extends Activity {
 		builder.setMessage(message)
 			.setCancelable(false)
 			.setPositiveButton("OK", new DismissDialogListener(this));
-		AlertDialog alert = builder.create();		
-		return alert;
+		return builder.create();
 	}
     
     private static boolean runRootCommand(String command){

@@ -30,12 +30,10 @@ public class ServerDiscovery implements UDPClient.IUDPClientReport {
 					discovery.udpClient = new UDPClient(discovery);
 					discovery.udpClient.startReceiving();
 				}
-				new DiscoveryStatus(discovery, DiscoveryState.Discovery, DiscoveryEvent.None);
 				discovery.setState(DiscoveryState.Discovery);
 				// Send the discovery request up to three times, 500 ms apart
 				for (int attempt = 0; attempt < 3; attempt++) {
 					if (!UDPClient.sendBroadcast(discovery.targetAddress, PacketBuilder.buildDiscoveryRequest())) {
-						new DiscoveryStatus(discovery, DiscoveryState.Stopped, DiscoveryEvent.SendPacketFailed);
 						discovery.setState(DiscoveryState.Stopped);
 						break;
 					}

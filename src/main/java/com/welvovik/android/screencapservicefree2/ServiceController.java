@@ -51,8 +51,7 @@ public class ServiceController implements TCPClient.ITCPClientReport {
 					controller.tcpClient = new TCPClient(controller.serverAddress.getHostAddress(), controller);
 					controller.tcpClient.startReading();
 				}
-				ServiceStatus status2 = new ServiceStatus(controller, ServiceState.Start, ServiceEvent.None);
-				controller.handleStartEvent(status2);
+				controller.handleStartEvent(new ServiceStatus(controller, ServiceState.Start, ServiceEvent.None));
 			}
 				break;
 			case Start:
@@ -132,14 +131,12 @@ public class ServiceController implements TCPClient.ITCPClientReport {
 			if (managerReport != null)
 				managerReport.onServiceStopped();
 
-			status = new ServiceStatus(this, ServiceState.Stopped, ServiceEvent.None);
 			setState(ServiceState.Stopped);
 
 		} else if (status.event.equals(ServiceEvent.ServerStopped)) {
 			if (managerReport != null)
 				managerReport.onServiceStopped();
 
-			status = new ServiceStatus(this, ServiceState.Stopped, ServiceEvent.None);
 			setState(ServiceState.Stopped);
 		}
 	}

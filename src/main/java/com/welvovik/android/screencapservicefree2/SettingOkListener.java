@@ -1,6 +1,7 @@
 package com.welvovik.android.screencapservicefree2;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -14,14 +15,12 @@ final class SettingOkListener implements View.OnClickListener {
 
 	@Override
 	public final  void onClick(View view) {
-			SettingActivity setting = (SettingActivity) activity;
-
-			int checked = setting.formatList.getCheckedItemPosition(); // 1-based under 1
+			int checked = activity.formatList.getCheckedItemPosition();
 			
 			// format's index should be from 0
 			int trueIndex = 
 				   (checked > 0 && checked <= AppSettings.getFormatCount())
-						? checked > 0 ? checked - 1 : checked 
+						? checked - 1
 						: -1;
 			
 			// The header is at position 0 and nothing checked is -1. Any position outside 1..count
@@ -39,7 +38,7 @@ final class SettingOkListener implements View.OnClickListener {
 			} else {
 
 				// 保存一些东西
-				SharedPreferences sp = activity.getSharedPreferences("WelvovikPrefs", 0);
+				SharedPreferences sp = activity.getSharedPreferences("WelvovikPrefs", Context.MODE_PRIVATE);
 				// Read before being set to 1, so MainActivity opens only on the first save, or
 				// whenever preferences are null.
 				int initialized = 0;
