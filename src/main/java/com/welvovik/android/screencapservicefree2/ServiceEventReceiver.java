@@ -13,11 +13,11 @@ final class ServiceEventReceiver extends BroadcastReceiver {
 
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		// Event 1 means started and 2 means stopped. The default 0 and any other value are
-		// ignored.
+		// Event 1 means the service stopped on the user's stop or a failure, and 2 that it stopped at
+		// the time limit. The default 0 and any other value are ignored.
 		final int eventType = intent.getIntExtra("SCREEN_SERVICE_EVENT", 0);
 		if (eventType == 1) {
-			// started
+			// stopped by the user
 			AppSettings.resetSelection();
 			MainActivity.clearSavedStatus(activity, "", "");
 			if (activity.stopTask != null) {
@@ -31,7 +31,7 @@ final class ServiceEventReceiver extends BroadcastReceiver {
 			if (!MainActivity.isBusy())
 				activity.handler.post(activity.deviceSelectTask);
 		} else if (eventType == 2) {
-			// stopped
+			// stopped at the time limit
 			AppSettings.resetSelection();
 			MainActivity.clearSavedStatus(activity, "", "");
 			if (activity.stopTask != null) {
