@@ -60,8 +60,8 @@ public class MainActivity extends Activity {
 		return activity.buildMessageDialog(message);
 	}
 
-	static void changePlayState(MainActivity activity, PlayState state, boolean updateUI) {
-		activity.setPlayState(state, updateUI);
+	static void changePlayState(MainActivity activity, PlayState state, boolean stateOnly) {
+		activity.setPlayState(state, stateOnly);
 	}
 
 	static void displayDeviceInfo(MainActivity activity, String id, String ip) {
@@ -112,9 +112,9 @@ public class MainActivity extends Activity {
 		}
 	}
 	
-    private void setPlayState(PlayState state, boolean updateUI) {
+    private void setPlayState(PlayState state, boolean stateOnly) {
     	MainActivity.playState = state;
-    	if (!updateUI) {
+    	if (!stateOnly) {
 	    	if (playState.equals(PlayState.Playing) || playState.equals(PlayState.Playing_Popup)) {
 	    		showPowerButton(true);
 	    		setScanVisible(false);
